@@ -28,7 +28,7 @@ public class MainActivityTest {
     public void launchLoadsSiteRootAndHidesSplashAfterFirstPage() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("kr.co.pelnenia.qtan");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity activity = launch(launcher);
 
         WebView webView = activity.findViewById(R.id.webview_main);
         assertEquals("https://m.comics-service.example/", shadowOf(webView).getLastLoadedUrl());
