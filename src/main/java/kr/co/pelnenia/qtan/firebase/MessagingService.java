@@ -174,6 +174,8 @@ public class MessagingService extends FirebaseMessagingService {
                 connection.connect();
                 InputStream  input         = connection.getInputStream();
                 Bitmap bm = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 big = new NotificationCompat.BigPictureStyle(notificationBuilder);
                 big.setBigContentTitle(title);
                 big.setSummaryText(ticker);
