@@ -32,7 +32,7 @@ public class MessagingService extends FirebaseMessagingService {
 
     final String TAG = "Qt";
 
-    private App Qt;
+    private App app;
 
     final String CHANNEL_ID = "Pelnenia_noti";
 
@@ -52,10 +52,10 @@ public class MessagingService extends FirebaseMessagingService {
         Log.d("Qt", "firebase 새로운 토큰 : " + s);
         // Application.onCreate runs before any service is created, so getApp() is already set
         // here.
-        Qt = App.getApp();
+        app = App.getApp();
         // update is true, so a refreshed token is sent to the server once the first-run flag is
         // "N".
-        Qt.setToken(s, true);
+        app.setToken(s, true);
     }
 
     @Override
