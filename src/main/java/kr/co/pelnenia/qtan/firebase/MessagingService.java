@@ -37,7 +37,7 @@ public class MessagingService extends FirebaseMessagingService {
     final String CHANNEL_ID = "Pelnenia_noti";
 
     private String title = "";
-    private String ticker = "";
+    private String body = "";
     private String url = "";
     private String sub_img = "";
 
@@ -70,7 +70,7 @@ public class MessagingService extends FirebaseMessagingService {
         // Only the data payload is read; a missing key leaves the field null, and the notification
         // then shows no title or text.
         this.title = remoteMessage.getData().get("title");
-        this.ticker = remoteMessage.getData().get("body");
+        this.body = remoteMessage.getData().get("body");
         this.url = remoteMessage.getData().get("url");
         this.sub_img = remoteMessage.getData().get("sub_img");
 
@@ -146,7 +146,7 @@ public class MessagingService extends FirebaseMessagingService {
         notificationBuilder.setContentTitle(title);
 
         // 알림 내용 지정
-        notificationBuilder.setContentText(ticker);
+        notificationBuilder.setContentText(body);
 
         // 알림 사운드/진동 설정
         notificationBuilder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
@@ -178,7 +178,7 @@ public class MessagingService extends FirebaseMessagingService {
                 connection.disconnect();
                 big = new NotificationCompat.BigPictureStyle(notificationBuilder);
                 big.setBigContentTitle(title);
-                big.setSummaryText(ticker);
+                big.setSummaryText(body);
                 big.bigPicture(bm);
                 notificationBuilder.setStyle(big);
 
