@@ -35,8 +35,8 @@ public class MainActivity extends Activity {
         backCloseHandler = new BackCloseHandler(this);
 
         splash = findViewById(R.id.splash);
-        progressBar = (ProgressBar) findViewById(R.id.wv_progbar);
-        webView = (WebView) findViewById(R.id.webview_main);
+        progressBar = findViewById(R.id.wv_progbar);
+        webView = findViewById(R.id.webview_main);
         webView.getSettings().setJavaScriptEnabled(true);
 
         webView.setWebChromeClient(new WebChromeClient() {

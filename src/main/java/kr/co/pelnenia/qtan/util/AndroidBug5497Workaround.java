@@ -31,7 +31,7 @@ public class AndroidBug5497Workaround {
     private AndroidBug5497Workaround(Activity activity) {
 
         // Must run after setContentView, otherwise content has no child at index 0.
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);  // 내부 컨텐츠 레이아웃영역
+        FrameLayout content = activity.findViewById(android.R.id.content);  // 내부 컨텐츠 레이아웃영역
         mChildOfContent = content.getChildAt(0);
         mChildOfContent.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
